@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.security.Security;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -16,9 +17,14 @@ import java.util.StringTokenizer;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Base64;
 
 public class cms {
+
+    static {
+        Security.addProvider(new BouncyCastleProvider());
+    }
 
     private int output;
     public int validTime = 0;
@@ -124,11 +130,11 @@ public class cms {
             try {
                 if (signer.verify(cert.getPublicKey(), "BC")) {
                     verified = true;
-                    data = new String((byte[]) (byte[]) s.getSignedContent().getContent());
+                    data = new String((byte[]) (byte[]) s.getSignedContent().getContent(), "ISO-8859-1");
                     // signed content is decoded as UTF-16LE text
                     Charset utfCharset = Charset.forName("UTF-16LE");
                     CharsetDecoder decoder = utfCharset.newDecoder();
-                    data = decoder.decode(ByteBuffer.wrap((data.getBytes()))).toString();
+                    data = decoder.decode(ByteBuffer.wrap((data.getBytes("ISO-8859-1")))).toString();
                 }
             } catch (Exception ex) {
                 error = error +" # verify error : " +ex.getMessage();
