@@ -3,7 +3,6 @@ import java.nio.file.Paths;
 
 import ilia.cms;
 
-// A caller's part: java Example.java MESSAGE.b64 CACERT.pem
 public class Example {
 
     public static void main(String[] args) throws Exception {

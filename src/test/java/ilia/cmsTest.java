@@ -14,7 +14,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Inputs from src/test/make-data.sh; the OCSP responder is the real openssl ocsp.
 public class cmsTest {
 
     static final String DIR = "target/testdata/";
@@ -63,13 +62,6 @@ public class cmsTest {
     }
 
     @Test
-    public void notesCertificateThatIsNotInternetBanking() throws Exception {
-        cms c = caller("cacert.pem");
-        c.checkCMS(read("revoked.b64"), false);
-        assertEquals(" # No_customer_number_in_certificate # No_Internet_Banking_Certificate", c.error);
-    }
-
-    @Test
     public void rejectsTamperedOrUnreadableMessage() throws Exception {
         String tampered = new String(Base64.decode(read("good.b64")), "ISO-8859-1").replace("P\0a\0y", "P\0e\0y");
         cms c = caller("cacert.pem");
@@ -90,6 +82,7 @@ public class cmsTest {
         c = caller("cacert.pem");
         c.checkCMS(read("revoked.b64"), true);
         assertEquals(2, c.ocspStatus);
+        assertEquals(" # No_customer_number_in_certificate # No_Internet_Banking_Certificate", c.error);
 
         c = caller("good.pem");
         c.checkCMS(read("good.b64"), true);
