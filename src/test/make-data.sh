@@ -1,5 +1,5 @@
 #!/bin/sh
-# Writes into $1 a test CA, a good and a revoked customer, a message signed by each, and index.txt for openssl ocsp.
+# Writes into $1 a test CA and a look-alike, a good and a revoked customer, a message signed by each, and index.txt for openssl ocsp.
 set -e
 mkdir -p "$1" && cd "$1"
 openssl ecparam -name prime256v1 -genkey -noout -out ca.key
@@ -16,4 +16,5 @@ customer() { # name serial subject
 }
 customer good 1 "/O=Test Bank/OU=Customers/CN=Ali Rezaei"
 customer revoked 2 "/O=Test Bank/CN=Sara Karimi"
+openssl req -new -x509 -key good.key -subj "/O=Test Bank/CN=Test Bank CA" -out other.pem
 printf 'V\t301231000000Z\t\t01\tunknown\t/CN=good\nR\t301231000000Z\t261201000000Z\t02\tunknown\t/CN=revoked\n' > index.txt

@@ -117,6 +117,7 @@ public class cms {
                   inStream.close();
 
                   if (cert.getIssuerX500Principal().hashCode() == caCert.getSubjectX500Principal().hashCode()) {
+                      cert.verify(caCert.getPublicKey());
                       ocsp testocsp = new ocsp();
                       this.ocspStatus = testocsp.doTest(cert, caCert, OCSPAddress,this);
                   } else {

@@ -18,7 +18,8 @@ public class ocsp {
     public int doTest(X509Certificate cert, X509Certificate caCert, String address, cms parent) throws Exception {
 
         OCSPReqGenerator gen = new OCSPReqGenerator();
-        gen.addRequest(new CertificateID(CertificateID.HASH_SHA1, caCert, cert.getSerialNumber(), "BC"));
+        CertificateID id = new CertificateID(CertificateID.HASH_SHA1, caCert, cert.getSerialNumber(), "BC");
+        gen.addRequest(id);
         byte[] request = gen.generate().getEncoded();
 
         HttpURLConnection con = (HttpURLConnection) new URL(address).openConnection();
@@ -35,6 +36,10 @@ public class ocsp {
         BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
         if (!basic.verify(caCert.getPublicKey(), "BC")) {
             parent.error = parent.error + " # OCSP_Response_Not_Signed_By_CA";
+            return 0;
+        }
+        if (!basic.getResponses()[0].getCertID().equals(id)) {
+            parent.error = parent.error + " # OCSP_Response_For_Another_Certificate";
             return 0;
         }
 

@@ -87,5 +87,9 @@ public class cmsTest {
         c = caller("good.pem");
         c.checkCMS(read("good.b64"), true);
         assertEquals(" # CA_Mismatch", c.error);
+
+        c = caller("other.pem");
+        c.checkCMS(read("good.b64"), true);
+        assertTrue(c.error, c.error.startsWith(" # ocsp check : "));
     }
 }
