@@ -131,7 +131,7 @@ public class cms {
             try {
                 if (signer.verify(cert.getPublicKey(), "BC")) {
                     verified = true;
-                    data = new String((byte[]) (byte[]) s.getSignedContent().getContent(), "ISO-8859-1");
+                    data = new String((byte[]) s.getSignedContent().getContent(), "ISO-8859-1");
                     // signed content is decoded as UTF-16LE text
                     Charset utfCharset = Charset.forName("UTF-16LE");
                     CharsetDecoder decoder = utfCharset.newDecoder();
