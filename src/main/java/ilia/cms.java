@@ -89,12 +89,12 @@ public class cms {
                 error = error +" # No_Internet_Banking_Certificate";
             }
 
-            String temp1 = "";
+            String token = "";
             StringTokenizer st = new StringTokenizer(cn, ",");
             while (st.hasMoreTokens()) {
-                temp1 = st.nextToken();
-                if (temp1.indexOf("CN=") >= 0) {
-                    cn = temp1.substring(temp1.indexOf("CN=") + 3, temp1.length());
+                token = st.nextToken();
+                if (token.indexOf("CN=") >= 0) {
+                    cn = token.substring(token.indexOf("CN=") + 3, token.length());
                     break;
                 }
             }
